@@ -127,16 +127,25 @@ public class Start {
         ShadowActivity.IntentForResult request;
         while ((request = shadowOf(activity).peekNextStartedActivityForResult()) != null
                 && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
-            shadowOf(activity).getNextStartedActivityForResult();
-            shadowOf(activity).getNextStartedActivity();
-            String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            System.out.println("allowed: " + String.join(" ", names));
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+            answer(activity, true);
         }
         return activity;
+    }
+
+    // answers the pending permission request as a user tapping Allow or Deny would, and returns what it asked for
+    static String[] answer(MainActivity activity, boolean allow) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        System.out.println((allow ? "allowed: " : "denied: ") + String.join(" ", names));
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+        return names;
     }
 
     static String describe(Intent intent, String indent) {
