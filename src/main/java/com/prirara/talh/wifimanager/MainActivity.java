@@ -368,6 +368,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (wifiReceiver != null) unregisterReceiver(wifiReceiver);
+        super.onDestroy();
+    }
     public WifiManager getWifiManager()
     {
         return wifi;

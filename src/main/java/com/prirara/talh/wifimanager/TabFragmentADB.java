@@ -42,5 +42,7 @@ public class TabFragmentADB extends Fragment {
     public void setCommandText(String commandText)
     {
         _command = commandText;
+        getArguments().putString("cmd", commandText);
+        if (_textView != null) _textView.setText(commandText);
     }
 }

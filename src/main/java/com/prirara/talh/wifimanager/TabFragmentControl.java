@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public class TabFragmentControl extends Fragment implements View.OnClickListener
         int freq = wfm.getConnectionInfo().getFrequency();
         _freq.setText(" " + freq);
         int ip = wfm.getConnectionInfo().getIpAddress();
-        _ip.setText(" " + ip);
+        _ip.setText(" " + Formatter.formatIpAddress(ip));
         int speed = wfm.getConnectionInfo().getLinkSpeed();
         _speed.setText(" " + speed);
         String mac = wfm.getConnectionInfo().getMacAddress();

@@ -202,6 +202,8 @@ public class MainActivityTest {
         start("wifi", "true");
         assertEquals(true, wifi.isWifiEnabled());
         assertEquals("Enable", text(R.id.command));
+        activity._adapter.setADBTabText("Disable");
+        assertEquals("Disable", text(R.id.command));
     }
 
     void assertSaved(String ssid, String psk, IpConfiguration.IpAssignment assignment) {
@@ -311,7 +313,7 @@ public class MainActivityTest {
         for (int id : new int[] {R.id.bssid_val, R.id.ssid2_val, R.id.freq_val, R.id.speed_val, R.id.ip_val, R.id.rssi_val, R.id.mac_val}) {
             shown.add(text(id));
         }
-        assertEquals(List.of("00:11:22:33:44:55", " \"Home\"", " 2437", " 72", " 16777343", " -50", " 02:00:00:00:00:01"), shown);
+        assertEquals(List.of("00:11:22:33:44:55", " \"Home\"", " 2437", " 72", " 127.0.0.1", " -50", " 02:00:00:00:00:01"), shown);
     }
 
     @Test
