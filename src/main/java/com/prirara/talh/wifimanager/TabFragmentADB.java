@@ -31,7 +31,7 @@ public class TabFragmentADB extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tab_adb, container, false);
-        _textView= (TextView) view.findViewById(R.id.command);
+        _textView= view.findViewById(R.id.command);
         _textView.setText(_command);
         return view;
     }
