@@ -68,9 +68,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
     public void initAdapter(String cmd)
     {
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager(),cmd);
-        _adapter = adapter;
-        viewPager.setAdapter(adapter);
+        _adapter = new ViewPagerAdapter(getSupportFragmentManager(),cmd);
+        viewPager.setAdapter(_adapter);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -334,7 +333,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         wifiConfig.preSharedKey = String.format("\"%s\"", passPhrase);
         Log.d("WifiMngr", "setting ip : " + ipType + ipAddress);
 
-        boolean ret = true;
         try
         {
             if (ipType.equals("static")) {
@@ -355,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int netId = wfm.addNetwork(wifiConfig);
         wfm.disconnect();
         wfm.enableNetwork(netId, true);
-        if (ret) _ConnectNetId = netId;
+        _ConnectNetId = netId;
         wfm.saveConfiguration();
         wfm.reconnect();
     }

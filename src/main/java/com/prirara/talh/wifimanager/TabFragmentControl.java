@@ -37,8 +37,7 @@ public class TabFragmentControl extends Fragment implements View.OnClickListener
     TextView _mac;
 
     public static Fragment getInstance() {
-        TabFragmentControl tabFragment = new TabFragmentControl();
-        return tabFragment;
+        return new TabFragmentControl();
     }
 
     @Override
@@ -85,7 +84,6 @@ public class TabFragmentControl extends Fragment implements View.OnClickListener
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void getConnectionData(WifiManager wfm)
     {
-        wfm.getConnectionInfo().getSupplicantState();
         String bssid = wfm.getConnectionInfo().getBSSID();
         _bssid.setText(bssid);
         int freq = wfm.getConnectionInfo().getFrequency();
